@@ -4,8 +4,7 @@
  * then reads the title, body and routing fields from the data payload, falling back to the
  * notification part and then to fixed texts. It drops duplicates seen in the last 15 seconds and
  * posts a notification whose tap opens MainActivity with those fields as extras. onNewToken writes
- * the token to fcm_token.txt and passes it to the single-thread ioExecutor inside a
- * DispatchRunnable. The static Companion helpers share state only through files in the data and
+ * the token to fcm_token.txt and registers it with the server on the single-thread ioExecutor. The static Companion helpers share state only through files in the data and
  * files directories and through the "iiai_notif_dedup" SharedPreferences.
  */
 package pro.selteno.messenger;
@@ -27,8 +26,14 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +42,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -45,37 +50,19 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-import unnamed.AppHandle;
-import unnamed.ArrayBackedMap;
-import unnamed.ByteArrayBody;
-import unnamed.CallbackExecutors;
-import unnamed.CloseHelper;
-import unnamed.ContentType;
-import unnamed.ContextListener;
-import unnamed.DispatchRunnable;
-import unnamed.EqualityCheck;
-import unnamed.ExpandedTextStyle;
-import unnamed.HttpCall;
-import unnamed.HttpChecks;
-import unnamed.HttpClient;
-import unnamed.HttpClientConfig;
-import unnamed.HttpClientFactory;
-import unnamed.HttpRequest;
-import unnamed.HttpResponse;
-import unnamed.IoSupport;
-import unnamed.LazyValue;
-import unnamed.NotificationBuilder;
-import unnamed.PendingTask;
-import unnamed.ProgressionMath;
-import unnamed.PushMessage;
-import unnamed.PushNotification;
-import unnamed.PushParams;
-import unnamed.StringExtensions;
-import unnamed.SuccessListenerEntry;
-import unnamed.SynchronizedLazy;
-import unnamed.TaskSource;
-import unnamed.TextCharsets;
-import unnamed.TextCompare;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public final class IIAIFirebaseMessagingService extends FirebaseMessagingService {
     public static final Companion companion = new Companion();
@@ -94,25 +81,24 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
      */
     public static final ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
 
-    private static final LazyValue httpClientDelegate = new SynchronizedLazy(new HttpClientFactory());
+    private static final Lazy<OkHttpClient> httpClientDelegate = LazyKt.lazy(IIAIFirebaseMessagingService::createHttpClient);
 
-    public static HttpClient buildHttpClient() {
+    public static OkHttpClient buildHttpClient() {
         return createHttpClient();
     }
 
     /**
-     * The connect, read and write timeouts are each 10 seconds, and each value passes through
-     * HttpChecks.checkDuration under the name "timeout".
+     * The connect, read and write timeouts are each 10 seconds.
      */
-    private static final HttpClient createHttpClient() {
-        HttpClientConfig builder = new HttpClientConfig();
+    private static final OkHttpClient createHttpClient() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
         unit.getClass();
         TimeUnit timeUnit = unit;
-        builder.connectTimeout = HttpChecks.checkDuration("timeout", 10L, timeUnit);
-        builder.readTimeout = HttpChecks.checkDuration("timeout", 10L, timeUnit);
-        builder.writeTimeout = HttpChecks.checkDuration("timeout", 10L, timeUnit);
-        return new HttpClient(builder);
+        builder.connectTimeout(10L, timeUnit);
+        builder.readTimeout(10L, timeUnit);
+        builder.writeTimeout(10L, timeUnit);
+        return builder.build();
     }
 
     /**
@@ -140,7 +126,7 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
             Iterator<ActivityManager.RunningAppProcessInfo> it = processes.iterator();
             while (it.hasNext()) {
                 ActivityManager.RunningAppProcessInfo process = it.next();
-                if (EqualityCheck.areEqual(process.processName, getPackageName()) && process.importance == 100) {
+                if (Intrinsics.areEqual(process.processName, getPackageName()) && process.importance == 100) {
                     return true;
                 }
             }
@@ -150,9 +136,8 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
     }
 
     @Override
-    public void onMessageReceived(PushMessage message) {
+    public void onMessageReceived(RemoteMessage message) {
         message.getClass();
-        Bundle data = message.bundle;
         Companion companion2 = companion;
         Context applicationContext = getApplicationContext();
         applicationContext.getClass();
@@ -164,47 +149,21 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
             Log.i("TALKBOX_FCM", "Skip foreground system notification");
             return;
         }
-        // message.data is filled lazily. When it is null, it is rebuilt from the raw bundle and
-        // stored back on the message, so later reads reuse the same map.
-        ArrayBackedMap sourceMap = message.data;
-        if (sourceMap == null) {
-            // Keep only the string entries of the payload, without transport keys
-            ArrayBackedMap filtered = new ArrayBackedMap();
-            Set<String> keySet = data.keySet();
-            keySet.getClass();
-            for (String key : keySet) {
-                Object value = data.get(key);
-                if (value instanceof String) {
-                    String stringValue = (String) value;
-                    // For example, "title" and "conv_id" are kept, while "google.sent_time",
-                    // "gcm.notification.title", "from", "message_type" and "collapse_key" are
-                    // dropped. Non-string values are dropped whatever their key.
-                    if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from") && !key.equals("message_type") && !key.equals("collapse_key")) {
-                        filtered.put(key, stringValue);
-                    }
-                }
-            }
-            message.data = filtered;
-            sourceMap = filtered;
-        }
+        // The data map holds only the string entries of the payload, without transport keys
+        // ("google.*", "gcm.*", "from", "message_type", "collapse_key").
+        Map<String, String> sourceMap = message.getData();
         sourceMap.getClass();
         // The title is taken in this order: a non-blank data "title", then a non-blank
         // notification title, then the fixed fallback text. A blank string counts as missing at
         // every step.
         String title = (String) sourceMap.getOrDefault("title", null);
-        if (title != null && StringExtensions.isBlank(title)) {
+        if (title != null && StringsKt.isBlank(title)) {
             title = null;
         }
         if (title == null) {
-            PushNotification pushNotification = message.notification;
-            // The PushNotification is built from the bundle at most once and stored on the
-            // message, so the body lookup below reuses it.
-            if (pushNotification == null && PushParams.hasNotification(data)) {
-                message.notification = new PushNotification(new PushParams(data));
-                pushNotification = message.notification;
-            }
+            RemoteMessage.Notification pushNotification = message.getNotification();
             String notificationTitle;
-            if (pushNotification == null || (notificationTitle = pushNotification.title) == null || StringExtensions.isBlank(notificationTitle)) {
+            if (pushNotification == null || (notificationTitle = pushNotification.getTitle()) == null || StringsKt.isBlank(notificationTitle)) {
                 notificationTitle = null;
             }
             if (notificationTitle == null) {
@@ -214,17 +173,13 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
         }
         // The body follows the same order as the title and ends in its own fixed fallback text.
         String body = (String) sourceMap.getOrDefault("body", null);
-        if (body != null && StringExtensions.isBlank(body)) {
+        if (body != null && StringsKt.isBlank(body)) {
             body = null;
         }
         if (body == null) {
-            PushNotification pushNotification = message.notification;
-            if (pushNotification == null && PushParams.hasNotification(data)) {
-                message.notification = new PushNotification(new PushParams(data));
-                pushNotification = message.notification;
-            }
+            RemoteMessage.Notification pushNotification = message.getNotification();
             String notificationBody;
-            if (pushNotification == null || (notificationBody = pushNotification.body) == null || StringExtensions.isBlank(notificationBody)) {
+            if (pushNotification == null || (notificationBody = pushNotification.getBody()) == null || StringsKt.isBlank(notificationBody)) {
                 notificationBody = null;
             }
             if (notificationBody == null) {
@@ -239,14 +194,14 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
             msgId = "";
         }
         String convId = (String) sourceMap.getOrDefault("conv_id", null);
-        if (convId != null && StringExtensions.isBlank(convId)) {
+        if (convId != null && StringsKt.isBlank(convId)) {
             convId = null;
         }
         // "conversation_id" is read only when "conv_id" is null or blank; the result is "" if both
         // are missing.
         if (convId == null) {
             convId = (String) sourceMap.getOrDefault("conversation_id", null);
-            if (convId != null && StringExtensions.isBlank(convId)) {
+            if (convId != null && StringsKt.isBlank(convId)) {
                 convId = null;
             }
             if (convId == null) {
@@ -258,13 +213,13 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
             url = "";
         }
         String tab = (String) sourceMap.getOrDefault("tab", null);
-        if (tab != null && StringExtensions.isBlank(tab)) {
+        if (tab != null && StringsKt.isBlank(tab)) {
             tab = null;
         }
         // "mode" is used when "tab" is missing or blank.
         if (tab == null) {
             tab = (String) sourceMap.getOrDefault("mode", null);
-            if (tab != null && StringExtensions.isBlank(tab)) {
+            if (tab != null && StringsKt.isBlank(tab)) {
                 tab = null;
             }
             if (tab == null) {
@@ -275,12 +230,12 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
         // For example, msg_id "m1" gives tag "m1". A blank msg_id with no "tag" entry gives
         // "iiai-fcm", so every such message shares one tag and replaces the previous one on
         // screen.
-        if (StringExtensions.isBlank(msgId)) {
+        if (StringsKt.isBlank(msgId)) {
             tag = (String) sourceMap.getOrDefault("tag", null);
             if (tag == null) {
                 tag = "";
             }
-            if (StringExtensions.isBlank(tag)) {
+            if (StringsKt.isBlank(tag)) {
                 tag = "iiai-fcm";
             }
         } else {
@@ -303,21 +258,21 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
         createIntent.setFlags(872415232);
         // Extras are added only for non-blank values, so MainActivity sees missing keys rather
         // than empty strings.
-        if (!StringExtensions.isBlank(convId)) {
+        if (!StringsKt.isBlank(convId)) {
             createIntent.putExtra("iiai_conv_id", convId);
         }
-        if (!StringExtensions.isBlank(url)) {
+        if (!StringsKt.isBlank(url)) {
             createIntent.putExtra("iiai_url", url);
         }
-        if (!StringExtensions.isBlank(tab)) {
+        if (!StringsKt.isBlank(tab)) {
             createIntent.putExtra("iiai_tab", tab);
         }
-        if (!StringExtensions.isBlank(msgId)) {
+        if (!StringsKt.isBlank(msgId)) {
             createIntent.putExtra("iiai_msg_id", msgId);
         }
         // The request code groups pending intents by conversation, else by url or tag
-        if (StringExtensions.isBlank(convId)) {
-            if (StringExtensions.isBlank(url)) {
+        if (StringsKt.isBlank(convId)) {
+            if (StringsKt.isBlank(url)) {
                 convId = tag;
             } else {
                 convId = url;
@@ -328,18 +283,18 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
         // replaced by the newest message. For example, two messages in conversation "c7" both open
         // with the later msg id.
         PendingIntent contentIntent = PendingIntent.getActivity(this, convId.hashCode(), createIntent, 201326592);
-        NotificationBuilder builder = new NotificationBuilder(this, MSG_CHANNEL_ID);
-        builder.notification.icon = 2131558400;
-        builder.contentTitle = NotificationBuilder.limitLength(title);
-        builder.contentText = NotificationBuilder.limitLength(body);
-        ExpandedTextStyle style = new ExpandedTextStyle((byte) 0);
-        style.bigText = NotificationBuilder.limitLength(body);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, MSG_CHANNEL_ID);
+        builder.setSmallIcon(2131558400);
+        builder.setContentTitle(title);
+        builder.setContentText(body);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(body);
         builder.setStyle(style);
-        builder.priority = 1;
-        builder.category = "msg";
-        builder.setFlag(16, true);
+        builder.setPriority(1);
+        builder.setCategory("msg");
+        builder.setAutoCancel(true);
         builder.setDefaults(-1);
-        builder.contentIntent = contentIntent;
+        builder.setContentIntent(contentIntent);
         Notification notification = builder.build();
         notification.getClass();
         // The tag together with the fixed id 3001 identifies the notification. A new notification
@@ -358,38 +313,43 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
         Context applicationContext = getApplicationContext();
         applicationContext.getClass();
         companion2.getClass();
-        // The file write is attempted on this thread before the DispatchRunnable is queued on
+        // The file write is attempted on this thread before the registration is queued on
         // ioExecutor.
         Companion.saveToken(applicationContext, token);
         Context applicationContext2 = getApplicationContext();
         applicationContext2.getClass();
-        ioExecutor.execute(new DispatchRunnable(applicationContext2.getApplicationContext(), token, (byte) 8));
+        Context appContext = applicationContext2.getApplicationContext();
+        ioExecutor.execute(() -> Companion.registerToken(appContext, token));
+    }
+
+    /** Registers the saved fcm_token.txt with the server (called from MessengerPushService). */
+    public static void registerFcmToken(Context context) {
+        Companion.registerToken(context, Companion.readStoredFile(context, "fcm_token.txt"));
     }
 
     public static final class Companion {
         /**
          * Ensures the channel first, then gets the FirebaseMessaging instance of the default app
-         * while holding the class lock. It runs a DispatchRunnable with a new TaskSource on
-         * messaging.f, then adds a ContextListener to that task's listener queue with the
-         * main-thread executor and flushes the queue. Any exception is logged as a warning and
-         * otherwise ignored.
+         * while holding the class lock. It asks for the token, and a success listener on the
+         * main-thread executor saves and registers it like onNewToken. Any exception is logged as
+         * a warning and otherwise ignored.
          */
-        public static void initFirebaseMessaging(MainActivity activity) {
+        public static void initFirebaseMessaging(Context activity) {
             Context appContext = activity.getApplicationContext();
             appContext.getClass();
             ensureNotificationChannel(appContext);
             try {
                 FirebaseMessaging messaging;
                 synchronized (FirebaseMessaging.class) {
-                    messaging = FirebaseMessaging.getInstance(AppHandle.getDefault());
+                    messaging = FirebaseMessaging.getInstance();
                 }
                 messaging.getClass();
-                TaskSource taskSource = new TaskSource();
-                messaging.f.execute(new DispatchRunnable(messaging, taskSource, (byte) 7));
-                PendingTask task = taskSource.task;
-                ContextListener listener = new ContextListener(appContext, (byte) 1);
-                task.listenerQueue.add(new SuccessListenerEntry(CallbackExecutors.MAIN_THREAD, listener));
-                task.flushListeners();
+                Task<String> task = messaging.getToken();
+                OnSuccessListener<String> listener = token -> {
+                    saveToken(appContext, token);
+                    ioExecutor.execute(() -> registerToken(appContext, token));
+                };
+                task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, listener);
             } catch (Exception e) {
                 Log.w("TALKBOX_FCM", "FirebaseMessaging init error: " + e.getMessage());
             }
@@ -465,7 +425,7 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
                 try {
                     File file = new File((File) it.next(), name);
                     if (file.exists()) {
-                        String trim = StringExtensions.trim(IoSupport.readText(file)).toString();
+                        String trim = StringsKt.trim((CharSequence) FilesKt.readText(file, Charsets.UTF_8)).toString();
                         if (trim.length() > 0) {
                             return trim;
                         }
@@ -482,7 +442,7 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
          * moves on to the next directory.
          */
         public static void saveToken(Context context, String token) {
-            String clean = StringExtensions.trim(token).toString();
+            String clean = StringsKt.trim((CharSequence) token).toString();
             if (clean.length() == 0) {
                 return;
             }
@@ -499,12 +459,12 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
                 }
                 try {
                     try {
-                        IoSupport.writeText(out, clean, TextCharsets.UTF_8);
+                        out.write(clean.getBytes(Charsets.UTF_8));
                     } catch (Throwable t) {
                         // On a write failure the stream goes through closeFinally before t is
                         // rethrown. If t is an Exception, the outer catch takes it and the loop
                         // tries the next directory.
-                        CloseHelper.closeFinally(out, t);
+                        CloseableKt.closeFinally(out, t);
                         throw t;
                     }
                     out.close();
@@ -527,12 +487,12 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
                 SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("iiai_notif_dedup", 0);
                 long now = System.currentTimeMillis();
                 String idKey = "";
-                if (!StringExtensions.isBlank(messageId)) {
+                if (!StringsKt.isBlank(messageId)) {
                     idKey = "id:" + messageId;
                 }
                 // After trimming, the title is cut to 60 characters and the body to 120. Texts
                 // that differ only beyond those lengths therefore count as the same.
-                String textKey = "txt:" + StringExtensions.take(60, StringExtensions.trim(title).toString()) + "|" + StringExtensions.take(120, StringExtensions.trim(body).toString());
+                String textKey = "txt:" + StringsKt.take(StringsKt.trim((CharSequence) title).toString(), 60) + "|" + StringsKt.take(StringsKt.trim((CharSequence) body).toString(), 120);
                 long previousById = idKey.length() > 0 ? prefs.getLong(idKey, 0L) : 0L;
                 long previousByText = prefs.getLong(textKey, 0L);
                 if ((previousById > 0 && now - previousById < 15000) || (previousByText > 0 && now - previousByText < 15000)) {
@@ -562,7 +522,7 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
          * is found.
          */
         public static void registerToken(Context context, String fcmToken) {
-            String token = StringExtensions.trim(fcmToken).toString();
+            String token = StringsKt.trim((CharSequence) fcmToken).toString();
             if (token.length() < 20) {
                 return;
             }
@@ -572,7 +532,7 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
                 String json = readStoredFile(context, "session.json");
                 if (json.length() > 0) {
                     try {
-                        mobileToken = StringExtensions.trim(new JSONObject(json).optString("token", "")).toString();
+                        mobileToken = StringsKt.trim((CharSequence) new JSONObject(json).optString("token", "")).toString();
                     } catch (Exception _e) {
                     }
                 }
@@ -597,8 +557,27 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
                 } catch (Throwable thrown) {
                     throw rethrowUnchecked(thrown);
                 }
-                RequestBuilderHolder.unused();
+                Request.Builder request = new Request.Builder()
+                        .url(System.getProperty("iiai.register_url", REGISTER_URL))
+                        .post(RequestBody.create(bodyText, MediaType.get("application/json; charset=utf-8")));
+                if (mobileToken.length() > 0) {
+                    request.header("Authorization", "Bearer " + mobileToken);
+                }
+                if (refreshCookie.length() > 0) {
+                    request.header(cookieHeaderName, refreshCookie);
+                }
+                try (Response response = httpClientDelegate.getValue().newCall(request.build()).execute()) {
+                    Log.i("TALKBOX_FCM", "register push token: HTTP " + response.code());
+                } catch (Exception e) {
+                    Log.w("TALKBOX_FCM", "register push token failed: " + e.getMessage());
+                }
             }
+        }
+
+        /** Throws t as it is, checked or not; declared to return so a caller can write throw. */
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable t) throws T {
+            throw (T) t;
         }
     }
 }

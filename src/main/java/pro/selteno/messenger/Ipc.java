@@ -7,14 +7,8 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
-
-import unnamed.at0;
-import unnamed.dt0;
-import unnamed.ft0;
-import unnamed.us0;
-import unnamed.wb;
-import unnamed.xc;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
 
 /**
  * Мост IPC: WEB_MESSAGE_LISTENER, если поддерживается, иначе @JavascriptInterface.
@@ -28,17 +22,10 @@ public final class Ipc {
     public Ipc(RustWebView webView, RustWebViewClient webViewClient) {
         this.webView = webView;
         this.webViewClient = webViewClient;
-        if (dt0.a("WEB_MESSAGE_LISTENER")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
             Set<String> allowedOrigins = Collections.singleton("*");
-            xc listener = new xc(this, (byte) 3);
-            if (!dt0.d.b()) {
-                throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-            }
-            ft0 adapter = at0.b(webView);
-            String[] origins = allowedOrigins.toArray(new String[0]);
-            WebViewProviderBoundaryInterface provider = adapter.a;
-            us0 listenerAdapter = new us0(listener);
-            provider.addWebMessageListener("ipc", origins, new wb(listenerAdapter));
+            WebViewCompat.WebMessageListener listener = (view, message, sourceOrigin, isMainFrame, replyProxy) -> postMessage(message.getData());
+            WebViewCompat.addWebMessageListener(webView, "ipc", allowedOrigins, listener);
             return;
         }
         webView.addJavascriptInterface(this, "ipc");

@@ -8,7 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
+import android.content.res.Configuration;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -32,31 +33,16 @@ import java.util.WeakHashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.cu0;
-import unnamed.du0;
-import unnamed.eh;
-import unnamed.es;
-import unnamed.eu0;
-import unnamed.hi;
-import unnamed.im0;
-import unnamed.jl0;
-import unnamed.jm0;
-import unnamed.jr0;
-import unnamed.l30;
-import unnamed.lr0;
-import unnamed.m30;
-import unnamed.pl;
-import unnamed.ql;
-import unnamed.rl;
-import unnamed.sb;
-import unnamed.sj0;
-import unnamed.sl;
-import unnamed.tl;
-import unnamed.tv;
-import unnamed.vr0;
-import unnamed.w70;
-import unnamed.xc;
-import unnamed.y70;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class MainActivity extends TauriActivity {
 
@@ -151,10 +137,10 @@ public final class MainActivity extends TauriActivity {
             return;
           }
 
-          final String safeUrl = jl0.V(url).toString();
-          final String u = jl0.L(safeUrl) ? "https://tg.app.example/k/" : safeUrl;
+          final String safeUrl = StringsKt.trim(url).toString();
+          final String u = StringsKt.isBlank(safeUrl) ? "https://tg.app.example/k/" : safeUrl;
           float density = getResources().getDisplayMetrics().density;
-          int topMargin = (int) (sb.f(topDp, 160) * density);
+          int topMargin = (int) (Math.min(topDp, 160) * density);
 
           WebView wv = tgWebView;
           if (wv == null) {
@@ -178,7 +164,7 @@ public final class MainActivity extends TauriActivity {
               }
             }
             // Новый URL загружаем, только если он изменился и содержит «sso» или «token=».
-            boolean isSso = jl0.G(u, "sso") || jl0.G(u, "token=");
+            boolean isSso = StringsKt.contains(u, "sso", false) || StringsKt.contains(u, "token=", false);
             if (!u.equals(tgUrl) && isSso) {
               tgUrl = u;
               wv.loadUrl(u);
@@ -205,8 +191,8 @@ public final class MainActivity extends TauriActivity {
         try {
           WebView wv = tgWebView;
           if (wv == null) return;
-          String u = jl0.V(url).toString();
-          if (u.length() > 0 && !tv.a(u, tgUrl)) {
+          String u = StringsKt.trim(url).toString();
+          if (u.length() > 0 && !Intrinsics.areEqual(u, tgUrl)) {
             tgUrl = u;
             wv.loadUrl(u);
           } else {
@@ -223,24 +209,15 @@ public final class MainActivity extends TauriActivity {
           fullscreen = enabled;
           Window w = getWindow();
           View decorView = getWindow().getDecorView();
-          es wic = new es(decorView);
-          int sdk = Build.VERSION.SDK_INT;
-          sj0 controller;
-          if (sdk >= 30) {
-            controller = new eu0(w, wic);
-          } else if (sdk >= 26) {
-            controller = new du0(w, wic);
-          } else {
-            controller = new cu0(w, wic);
-          }
-          controller.n();
+          WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(w, decorView);
+          controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
           if (enabled) {
-            controller.g();
+            controller.hide(WindowInsetsCompat.Type.systemBars());
           } else {
-            controller.o();
+            controller.show(WindowInsetsCompat.Type.systemBars());
           }
           View root = getWindow().getDecorView().findViewById(android.R.id.content);
-          jr0.c(root);
+          root.requestApplyInsets();
         } catch (Exception e) { /* ignore */ }
       });
     }
@@ -267,10 +244,10 @@ public final class MainActivity extends TauriActivity {
       try {
         String prefix = tab.equals("tg") ? "Telegram \u00b7 " : "VK \u00b7 ";
         String safeTitle = title != null ? title : "";
-        String text = jl0.V(safeTitle).toString();
-        String nt = text.length() == 0 ? jl0.W(prefix, ' ', '\u00b7') : prefix.concat(text);
+        String text = StringsKt.trim(safeTitle).toString();
+        String nt = text.length() == 0 ? StringsKt.trimEnd(prefix, ' ', '\u00b7') : prefix.concat(text);
         String safeBody = body != null ? body : "";
-        String bodyText = jl0.V(safeBody).toString();
+        String bodyText = StringsKt.trim(safeBody).toString();
         String nb = bodyText.length() == 0 ? "\u041d\u043e\u0432\u043e\u0435 \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435" : bodyText;
         IIAIFirebaseMessagingService.Companion companion = IIAIFirebaseMessagingService.companion;
         Context ctx = MainActivity.this;
@@ -286,21 +263,21 @@ public final class MainActivity extends TauriActivity {
         PendingIntent pi = PendingIntent.getActivity(ctx,
             ("tab_" + tab).hashCode(), intent, piFlags);
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        y70 b = new y70(ctx, "iiai-messages");
+        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, "iiai-messages");
         // Иконка уведомления
-        b.x.icon = 2131558400;
-        b.e = y70.b(nt);
-        b.f = y70.b(nb);
-        w70 style = new w70((byte) 0);
-        style.f = y70.b(nb);
-        b.g(style);
-        b.j = Notification.PRIORITY_HIGH;
-        b.r = Notification.CATEGORY_MESSAGE;
-        b.d(16, true);
-        b.f(sound);
-        b.c(0xFFFFFFFF);
-        b.g = pi;
-        Notification notification = b.a();
+        b.setSmallIcon(2131558400);
+        b.setContentTitle(nt);
+        b.setContentText(nb);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(nb);
+        b.setStyle(style);
+        b.setPriority(Notification.PRIORITY_HIGH);
+        b.setCategory(Notification.CATEGORY_MESSAGE);
+        b.setAutoCancel(true);
+        b.setSound(sound);
+        b.setDefaults(0xFFFFFFFF);
+        b.setContentIntent(pi);
+        Notification notification = b.build();
         notification.getClass();
         Object notifManager = ctx.getSystemService(NOTIFICATION_SERVICE);
         notifManager.getClass();
@@ -313,55 +290,37 @@ public final class MainActivity extends TauriActivity {
   @Override
   public final void onCreate(Bundle savedInstanceState) {
     // Тёмные иконки статус-бара на светлом фоне, светлые — на тёмном.
-    im0 detectDark = im0.e;
-    jm0 lightStyle = new jm0(
-        0, 0, detectDark);
-    jm0 darkStyle = new jm0(
-        0xE6FFFFFF, 0x801B1B1B, detectDark);
-    android.view.View decorView = getWindow().getDecorView();
-    decorView.getClass();
-    boolean wasDark = (Boolean) detectDark.d(decorView.getResources());
-    Resources res2 = decorView.getResources();
-    res2.getClass();
-    boolean isDark = (Boolean) detectDark.d(res2);
-    hi impl;
-    int sdk = Build.VERSION.SDK_INT;
-    if (sdk >= 30) {
-      impl = new tl();
-    } else if (sdk >= 29) {
-      impl = new sl();
-    } else if (sdk >= 28) {
-      impl = new rl();
-    } else if (sdk >= 26) {
-      impl = new ql();
-    } else {
-      impl = new pl();
-    }
     Window w = getWindow();
-    w.getClass();
-    impl.z(lightStyle, darkStyle, w, decorView, wasDark, isDark);
-    Window wg = getWindow();
-    wg.getClass();
-    impl.g(wg);
+    android.view.View decorView = w.getDecorView();
+    boolean isDark = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+    WindowCompat.setDecorFitsSystemWindows(w, false);
+    w.setStatusBarColor(Color.TRANSPARENT);
+    w.setNavigationBarColor(isDark ? 0x801B1B1B : 0xE6FFFFFF);
+    WindowInsetsControllerCompat barsController = new WindowInsetsControllerCompat(w, decorView);
+    barsController.setAppearanceLightStatusBars(!isDark);
+    barsController.setAppearanceLightNavigationBars(!isDark);
     super.onCreate(savedInstanceState);
 
     String initialDeepLinkJson = intentToJson(getIntent());
-    if (!jl0.L(initialDeepLinkJson)) {
+    if (!StringsKt.isBlank(initialDeepLinkJson)) {
       pendingNavigation = initialDeepLinkJson;
     }
 
     // Слушатель системных отступов для корневого вида.
     View rootView = getWindow().getDecorView().findViewById(android.R.id.content);
-    xc edgeToEdgeListener = new xc(this, (byte) 4);
-    WeakHashMap tags = vr0.a;
-    lr0.u(rootView, edgeToEdgeListener);
+    // В полноэкранном режиме отступы не нужны.
+    rootView.setOnApplyWindowInsetsListener((v, insets) -> {
+      Insets bars = fullscreen ? Insets.NONE : WindowInsetsCompat.toWindowInsetsCompat(insets).getInsets(WindowInsetsCompat.Type.systemBars());
+      v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+      return insets;
+    });
 
     // ── Android 13+: запрос разрешения POST_NOTIFICATIONS ──
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-      int postNotif = sb.b(this, "android.permission.POST_NOTIFICATIONS");
+      int postNotif = ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS");
       boolean granted = postNotif == PackageManager.PERMISSION_GRANTED;
       if (!granted) {
-        sb.r(
+        ActivityCompat.requestPermissions(
             this,
             new String[]{"android.permission.POST_NOTIFICATIONS"},
             101);
@@ -394,14 +353,18 @@ public final class MainActivity extends TauriActivity {
     try {
       Intent serviceIntent = new Intent(this, MessengerPushService.class);
       if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-        eh.b(this, serviceIntent);
+        ContextCompat.startForegroundService(this, serviceIntent);
       } else {
         startService(serviceIntent);
       }
     } catch (Exception ignored) {}
 
     Handler handler = new Handler(Looper.getMainLooper());
-    handler.postDelayed(new m30(this, (byte) 0), 3000);
+    handler.postDelayed(() -> {
+      RustWebView view = rustWebView;
+      String json = pendingNavigation;
+      if (view != null && !StringsKt.isBlank(json)) dispatchNavigation(json, view);
+    }, 3000);
   }
 
   @Override
@@ -410,11 +373,11 @@ public final class MainActivity extends TauriActivity {
     super.onNewIntent(intent);
     setIntent(intent);
     String json = intentToJson(intent);
-    if (!jl0.L(json) && !jl0.L(json)) {
+    if (!StringsKt.isBlank(json) && !StringsKt.isBlank(json)) {
       pendingNavigation = json;
       RustWebView view = this.rustWebView;
       if (view != null) {
-        runOnUiThread(new l30(json, view));
+        runOnUiThread(() -> dispatchNavigation(json, view));
       }
     }
   }
@@ -437,20 +400,25 @@ public final class MainActivity extends TauriActivity {
     companion.initFirebaseMessaging(this);
   }
 
+  /** Сообщает странице о новом переходе; она забирает его через consumePendingNavigation. */
+  public static void dispatchNavigation(String json, WebView view) {
+    view.evaluateJavascript("window.dispatchEvent(new CustomEvent('iiai-navigation', {detail: " + json + "}))", null);
+  }
+
   public static String intentToJson(Intent intent) {
     try {
       if (intent == null) return "";
       String c = intent.getStringExtra("iiai_conv_id");
-      c = c != null ? jl0.V(c).toString() : null;
+      c = c != null ? StringsKt.trim(c).toString() : null;
       String convId = c != null ? c : "";
       String u = intent.getStringExtra("iiai_url");
-      u = u != null ? jl0.V(u).toString() : null;
+      u = u != null ? StringsKt.trim(u).toString() : null;
       String url = u != null ? u : "";
       String t = intent.getStringExtra("iiai_tab");
-      t = t != null ? jl0.V(t).toString() : null;
+      t = t != null ? StringsKt.trim(t).toString() : null;
       String tab = t != null ? t : "";
       String m = intent.getStringExtra("iiai_msg_id");
-      m = m != null ? jl0.V(m).toString() : null;
+      m = m != null ? StringsKt.trim(m).toString() : null;
       String msgId = m != null ? m : "";
       if (convId.length() == 0 && url.length() == 0 && tab.length() == 0) return "";
       return new JSONObject().put("convId", convId).put("url", url).put("tab", tab).put("msgId", msgId).toString();

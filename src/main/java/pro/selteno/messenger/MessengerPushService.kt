@@ -19,6 +19,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.media.AudioAttributes
 import android.media.RingtoneManager
 import android.os.Build
@@ -41,9 +42,6 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-
-import unnamed.ForegroundServiceHelper
-import unnamed.PendingIntentHelper
 
 class MessengerPushService : Service() {
 
@@ -271,7 +269,7 @@ class MessengerPushService : Service() {
         webSocket = null
 
         val reqBuilder = Request.Builder()
-            .url("$WS_BASE?device_id=android_bg")
+            .url("${System.getProperty("iiai.ws_base", WS_BASE)}?device_id=android_bg")
         // Credentials go both in headers at the handshake and, for the token, in an auth frame
         // after onOpen.
         if (token.isNotEmpty())  reqBuilder.addHeader("Authorization", "Bearer $token")
@@ -296,6 +294,10 @@ class MessengerPushService : Service() {
                         )
                     } catch (_: Exception) {}
                 }
+            }
+
+            override fun onMessage(ws: WebSocket, text: String) {
+                handleWsMessage(text)
             }
 
             override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
@@ -374,7 +376,7 @@ class MessengerPushService : Service() {
                     .ifBlank { msg.optString("chat_id", "") }
 
                 // Дедуп уведомлений WS и FCM
-                if (IIAIFirebaseMessagingService.isDuplicateNotification(applicationContext, msgId, senderName, body)) {
+                if (IIAIFirebaseMessagingService.Companion.isDuplicateNotification(applicationContext, msgId, senderName, body)) {
                     Log.i("IIAI_PUSH", "Skip duplicate WS notification msgId=$msgId")
                     return
                 }
@@ -492,7 +494,7 @@ class MessengerPushService : Service() {
         // directly. Channels are created before this, because on O+ a notification needs an
         // existing channel.
         if (Build.VERSION.SDK_INT >= 29) {
-            ForegroundServiceHelper.startForegroundQ(this, notification)
+            startForeground(FG_NOTIF_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(FG_NOTIF_ID, notification)
         }
@@ -517,7 +519,12 @@ class MessengerPushService : Service() {
             try {
                 val restart = Intent(applicationContext, MessengerPushService::class.java)
                 val pi = if (android.os.Build.VERSION.SDK_INT >= 26) {
-                    PendingIntentHelper.getForegroundService(applicationContext, restart)
+                    PendingIntent.getForegroundService(
+                        applicationContext,
+                        42,
+                        restart,
+                        PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE,
+                    )
                 } else {
                     PendingIntent.getService(
                         applicationContext,
