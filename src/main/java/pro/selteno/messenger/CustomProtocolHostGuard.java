@@ -15,16 +15,16 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.Pair;
-import kotlin.collections.SetsKt;
-import kotlin.collections.MapsKt;
-import kotlin.text.StringsKt;
+import unnamed.EmptyElementSet;
+import unnamed.MapSizes;
+import unnamed.StringExtensions;
+import unnamed.ValuePair;
 
 final class CustomProtocolHostGuard {
 
     public static final CustomProtocolHostGuard INSTANCE = new CustomProtocolHostGuard();
 
-    public static volatile Set allowedHosts = SetsKt.emptySet();
+    public static volatile Set allowedHosts = EmptyElementSet.INSTANCE;
 
     public static boolean initialized = false;
 
@@ -43,7 +43,7 @@ final class CustomProtocolHostGuard {
         if (host != null) {
             String lowerCase = host.toLowerCase(Locale.ROOT);
             // A fully qualified host may end with a dot
-            normalizedHost = StringsKt.trimEnd(lowerCase, '.');
+            normalizedHost = StringExtensions.trimEnd(lowerCase, '.');
         } else {
             normalizedHost = null;
         }
@@ -55,9 +55,9 @@ final class CustomProtocolHostGuard {
      * Cache-Control: no-store so that the refusal is not cached.
      */
     public static WebResourceResponse forbiddenResponse() {
-        Pair header = new Pair("Cache-Control", "no-store");
-        Map headers = new HashMap<>(MapsKt.mapCapacity(1));
-        headers.put(header.getFirst(), header.getSecond());
+        ValuePair header = new ValuePair("Cache-Control", "no-store");
+        Map headers = new HashMap<>(MapSizes.capacity(1));
+        headers.put(header.first, header.second);
         return new WebResourceResponse("text/plain", null, 403, "Forbidden", headers, new ByteArrayInputStream(new byte[0]));
     }
 }

@@ -4,7 +4,8 @@
  * then reads the title, body and routing fields from the data payload, falling back to the
  * notification part and then to fixed texts. It drops duplicates seen in the last 15 seconds and
  * posts a notification whose tap opens MainActivity with those fields as extras. onNewToken writes
- * the token to fcm_token.txt and registers it with the server on the single-thread ioExecutor. The static Companion helpers share state only through files in the data and
+ * the token to fcm_token.txt and passes it to the single-thread ioExecutor inside a
+ * runnable that registers it with the server. The static Companion helpers share state only through files in the data and
  * files directories and through the "iiai_notif_dedup" SharedPreferences.
  */
 package pro.selteno.messenger;
@@ -52,17 +53,18 @@ import org.json.JSONObject;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.io.CloseableKt;
-import kotlin.io.FilesKt;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.Charsets;
-import kotlin.text.StringsKt;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+
+import unnamed.CloseHelper;
+import unnamed.EqualityCheck;
+import unnamed.IoSupport;
+import unnamed.StringExtensions;
+import unnamed.TextCharsets;
 
 public final class IIAIFirebaseMessagingService extends FirebaseMessagingService {
     public static final Companion companion = new Companion();
@@ -88,7 +90,8 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
     }
 
     /**
-     * The connect, read and write timeouts are each 10 seconds.
+     * The connect, read and write timeouts are each 10 seconds, and each value passes through
+     * OkHttp's duration check under the name "timeout".
      */
     private static final OkHttpClient createHttpClient() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -126,7 +129,7 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
             Iterator<ActivityManager.RunningAppProcessInfo> it = processes.iterator();
             while (it.hasNext()) {
                 ActivityManager.RunningAppProcessInfo process = it.next();
-                if (Intrinsics.areEqual(process.processName, getPackageName()) && process.importance == 100) {
+                if (EqualityCheck.areEqual(process.processName, getPackageName()) && process.importance == 100) {
                     return true;
                 }
             }
@@ -157,13 +160,13 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
         // notification title, then the fixed fallback text. A blank string counts as missing at
         // every step.
         String title = (String) sourceMap.getOrDefault("title", null);
-        if (title != null && StringsKt.isBlank(title)) {
+        if (title != null && StringExtensions.isBlank(title)) {
             title = null;
         }
         if (title == null) {
             RemoteMessage.Notification pushNotification = message.getNotification();
             String notificationTitle;
-            if (pushNotification == null || (notificationTitle = pushNotification.getTitle()) == null || StringsKt.isBlank(notificationTitle)) {
+            if (pushNotification == null || (notificationTitle = pushNotification.getTitle()) == null || StringExtensions.isBlank(notificationTitle)) {
                 notificationTitle = null;
             }
             if (notificationTitle == null) {
@@ -173,13 +176,13 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
         }
         // The body follows the same order as the title and ends in its own fixed fallback text.
         String body = (String) sourceMap.getOrDefault("body", null);
-        if (body != null && StringsKt.isBlank(body)) {
+        if (body != null && StringExtensions.isBlank(body)) {
             body = null;
         }
         if (body == null) {
             RemoteMessage.Notification pushNotification = message.getNotification();
             String notificationBody;
-            if (pushNotification == null || (notificationBody = pushNotification.getBody()) == null || StringsKt.isBlank(notificationBody)) {
+            if (pushNotification == null || (notificationBody = pushNotification.getBody()) == null || StringExtensions.isBlank(notificationBody)) {
                 notificationBody = null;
             }
             if (notificationBody == null) {
@@ -194,14 +197,14 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
             msgId = "";
         }
         String convId = (String) sourceMap.getOrDefault("conv_id", null);
-        if (convId != null && StringsKt.isBlank(convId)) {
+        if (convId != null && StringExtensions.isBlank(convId)) {
             convId = null;
         }
         // "conversation_id" is read only when "conv_id" is null or blank; the result is "" if both
         // are missing.
         if (convId == null) {
             convId = (String) sourceMap.getOrDefault("conversation_id", null);
-            if (convId != null && StringsKt.isBlank(convId)) {
+            if (convId != null && StringExtensions.isBlank(convId)) {
                 convId = null;
             }
             if (convId == null) {
@@ -213,13 +216,13 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
             url = "";
         }
         String tab = (String) sourceMap.getOrDefault("tab", null);
-        if (tab != null && StringsKt.isBlank(tab)) {
+        if (tab != null && StringExtensions.isBlank(tab)) {
             tab = null;
         }
         // "mode" is used when "tab" is missing or blank.
         if (tab == null) {
             tab = (String) sourceMap.getOrDefault("mode", null);
-            if (tab != null && StringsKt.isBlank(tab)) {
+            if (tab != null && StringExtensions.isBlank(tab)) {
                 tab = null;
             }
             if (tab == null) {
@@ -230,12 +233,12 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
         // For example, msg_id "m1" gives tag "m1". A blank msg_id with no "tag" entry gives
         // "iiai-fcm", so every such message shares one tag and replaces the previous one on
         // screen.
-        if (StringsKt.isBlank(msgId)) {
+        if (StringExtensions.isBlank(msgId)) {
             tag = (String) sourceMap.getOrDefault("tag", null);
             if (tag == null) {
                 tag = "";
             }
-            if (StringsKt.isBlank(tag)) {
+            if (StringExtensions.isBlank(tag)) {
                 tag = "iiai-fcm";
             }
         } else {
@@ -258,21 +261,21 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
         createIntent.setFlags(872415232);
         // Extras are added only for non-blank values, so MainActivity sees missing keys rather
         // than empty strings.
-        if (!StringsKt.isBlank(convId)) {
+        if (!StringExtensions.isBlank(convId)) {
             createIntent.putExtra("iiai_conv_id", convId);
         }
-        if (!StringsKt.isBlank(url)) {
+        if (!StringExtensions.isBlank(url)) {
             createIntent.putExtra("iiai_url", url);
         }
-        if (!StringsKt.isBlank(tab)) {
+        if (!StringExtensions.isBlank(tab)) {
             createIntent.putExtra("iiai_tab", tab);
         }
-        if (!StringsKt.isBlank(msgId)) {
+        if (!StringExtensions.isBlank(msgId)) {
             createIntent.putExtra("iiai_msg_id", msgId);
         }
         // The request code groups pending intents by conversation, else by url or tag
-        if (StringsKt.isBlank(convId)) {
-            if (StringsKt.isBlank(url)) {
+        if (StringExtensions.isBlank(convId)) {
+            if (StringExtensions.isBlank(url)) {
                 convId = tag;
             } else {
                 convId = url;
@@ -331,8 +334,8 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
         /**
          * Ensures the channel first, then gets the FirebaseMessaging instance of the default app
          * while holding the class lock. It asks for the token, and a success listener on the
-         * main-thread executor saves and registers it like onNewToken. Any exception is logged as
-         * a warning and otherwise ignored.
+         * main-thread executor saves and registers it like onNewToken. Any exception is logged as a warning and
+         * otherwise ignored.
          */
         public static void initFirebaseMessaging(Context activity) {
             Context appContext = activity.getApplicationContext();
@@ -425,7 +428,7 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
                 try {
                     File file = new File((File) it.next(), name);
                     if (file.exists()) {
-                        String trim = StringsKt.trim((CharSequence) FilesKt.readText(file, Charsets.UTF_8)).toString();
+                        String trim = StringExtensions.trim(IoSupport.readText(file)).toString();
                         if (trim.length() > 0) {
                             return trim;
                         }
@@ -442,7 +445,7 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
          * moves on to the next directory.
          */
         public static void saveToken(Context context, String token) {
-            String clean = StringsKt.trim((CharSequence) token).toString();
+            String clean = StringExtensions.trim(token).toString();
             if (clean.length() == 0) {
                 return;
             }
@@ -459,12 +462,12 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
                 }
                 try {
                     try {
-                        out.write(clean.getBytes(Charsets.UTF_8));
+                        IoSupport.writeText(out, clean, TextCharsets.UTF_8);
                     } catch (Throwable t) {
                         // On a write failure the stream goes through closeFinally before t is
                         // rethrown. If t is an Exception, the outer catch takes it and the loop
                         // tries the next directory.
-                        CloseableKt.closeFinally(out, t);
+                        CloseHelper.closeFinally(out, t);
                         throw t;
                     }
                     out.close();
@@ -487,12 +490,12 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
                 SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("iiai_notif_dedup", 0);
                 long now = System.currentTimeMillis();
                 String idKey = "";
-                if (!StringsKt.isBlank(messageId)) {
+                if (!StringExtensions.isBlank(messageId)) {
                     idKey = "id:" + messageId;
                 }
                 // After trimming, the title is cut to 60 characters and the body to 120. Texts
                 // that differ only beyond those lengths therefore count as the same.
-                String textKey = "txt:" + StringsKt.take(StringsKt.trim((CharSequence) title).toString(), 60) + "|" + StringsKt.take(StringsKt.trim((CharSequence) body).toString(), 120);
+                String textKey = "txt:" + StringExtensions.take(60, StringExtensions.trim(title).toString()) + "|" + StringExtensions.take(120, StringExtensions.trim(body).toString());
                 long previousById = idKey.length() > 0 ? prefs.getLong(idKey, 0L) : 0L;
                 long previousByText = prefs.getLong(textKey, 0L);
                 if ((previousById > 0 && now - previousById < 15000) || (previousByText > 0 && now - previousByText < 15000)) {
@@ -522,7 +525,7 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
          * is found.
          */
         public static void registerToken(Context context, String fcmToken) {
-            String token = StringsKt.trim((CharSequence) fcmToken).toString();
+            String token = StringExtensions.trim(fcmToken).toString();
             if (token.length() < 20) {
                 return;
             }
@@ -532,7 +535,7 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
                 String json = readStoredFile(context, "session.json");
                 if (json.length() > 0) {
                     try {
-                        mobileToken = StringsKt.trim((CharSequence) new JSONObject(json).optString("token", "")).toString();
+                        mobileToken = StringExtensions.trim(new JSONObject(json).optString("token", "")).toString();
                     } catch (Exception _e) {
                     }
                 }

@@ -25,6 +25,9 @@ public final class Ipc {
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
             Set<String> allowedOrigins = Collections.singleton("*");
             WebViewCompat.WebMessageListener listener = (view, message, sourceOrigin, isMainFrame, replyProxy) -> postMessage(message.getData());
+            if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
+                throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
+            }
             WebViewCompat.addWebMessageListener(webView, "ipc", allowedOrigins, listener);
             return;
         }

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -33,16 +34,16 @@ import java.util.WeakHashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
-import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
+import unnamed.eh;
+import unnamed.jl0;
+import unnamed.sb;
+import unnamed.tv;
 
 public final class MainActivity extends TauriActivity {
 
@@ -137,10 +138,10 @@ public final class MainActivity extends TauriActivity {
             return;
           }
 
-          final String safeUrl = StringsKt.trim(url).toString();
-          final String u = StringsKt.isBlank(safeUrl) ? "https://tg.app.example/k/" : safeUrl;
+          final String safeUrl = jl0.V(url).toString();
+          final String u = jl0.L(safeUrl) ? "https://tg.app.example/k/" : safeUrl;
           float density = getResources().getDisplayMetrics().density;
-          int topMargin = (int) (Math.min(topDp, 160) * density);
+          int topMargin = (int) (sb.f(topDp, 160) * density);
 
           WebView wv = tgWebView;
           if (wv == null) {
@@ -164,7 +165,7 @@ public final class MainActivity extends TauriActivity {
               }
             }
             // Новый URL загружаем, только если он изменился и содержит «sso» или «token=».
-            boolean isSso = StringsKt.contains(u, "sso", false) || StringsKt.contains(u, "token=", false);
+            boolean isSso = jl0.G(u, "sso") || jl0.G(u, "token=");
             if (!u.equals(tgUrl) && isSso) {
               tgUrl = u;
               wv.loadUrl(u);
@@ -191,8 +192,8 @@ public final class MainActivity extends TauriActivity {
         try {
           WebView wv = tgWebView;
           if (wv == null) return;
-          String u = StringsKt.trim(url).toString();
-          if (u.length() > 0 && !Intrinsics.areEqual(u, tgUrl)) {
+          String u = jl0.V(url).toString();
+          if (u.length() > 0 && !tv.a(u, tgUrl)) {
             tgUrl = u;
             wv.loadUrl(u);
           } else {
@@ -244,10 +245,10 @@ public final class MainActivity extends TauriActivity {
       try {
         String prefix = tab.equals("tg") ? "Telegram \u00b7 " : "VK \u00b7 ";
         String safeTitle = title != null ? title : "";
-        String text = StringsKt.trim(safeTitle).toString();
-        String nt = text.length() == 0 ? StringsKt.trimEnd(prefix, ' ', '\u00b7') : prefix.concat(text);
+        String text = jl0.V(safeTitle).toString();
+        String nt = text.length() == 0 ? jl0.W(prefix, ' ', '\u00b7') : prefix.concat(text);
         String safeBody = body != null ? body : "";
-        String bodyText = StringsKt.trim(safeBody).toString();
+        String bodyText = jl0.V(safeBody).toString();
         String nb = bodyText.length() == 0 ? "\u041d\u043e\u0432\u043e\u0435 \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435" : bodyText;
         IIAIFirebaseMessagingService.Companion companion = IIAIFirebaseMessagingService.companion;
         Context ctx = MainActivity.this;
@@ -290,19 +291,25 @@ public final class MainActivity extends TauriActivity {
   @Override
   public final void onCreate(Bundle savedInstanceState) {
     // Тёмные иконки статус-бара на светлом фоне, светлые — на тёмном.
+    android.view.View decorView = getWindow().getDecorView();
+    decorView.getClass();
     Window w = getWindow();
-    android.view.View decorView = w.getDecorView();
-    boolean isDark = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+    w.getClass();
+    Resources res2 = decorView.getResources();
+    res2.getClass();
+    boolean isDark = (res2.getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     WindowCompat.setDecorFitsSystemWindows(w, false);
     w.setStatusBarColor(Color.TRANSPARENT);
-    w.setNavigationBarColor(isDark ? 0x801B1B1B : 0xE6FFFFFF);
+    Window wg = getWindow();
+    wg.getClass();
+    wg.setNavigationBarColor(isDark ? 0x801B1B1B : 0xE6FFFFFF);
     WindowInsetsControllerCompat barsController = new WindowInsetsControllerCompat(w, decorView);
     barsController.setAppearanceLightStatusBars(!isDark);
     barsController.setAppearanceLightNavigationBars(!isDark);
     super.onCreate(savedInstanceState);
 
     String initialDeepLinkJson = intentToJson(getIntent());
-    if (!StringsKt.isBlank(initialDeepLinkJson)) {
+    if (!jl0.L(initialDeepLinkJson)) {
       pendingNavigation = initialDeepLinkJson;
     }
 
@@ -317,10 +324,10 @@ public final class MainActivity extends TauriActivity {
 
     // ── Android 13+: запрос разрешения POST_NOTIFICATIONS ──
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-      int postNotif = ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS");
+      int postNotif = sb.b(this, "android.permission.POST_NOTIFICATIONS");
       boolean granted = postNotif == PackageManager.PERMISSION_GRANTED;
       if (!granted) {
-        ActivityCompat.requestPermissions(
+        sb.r(
             this,
             new String[]{"android.permission.POST_NOTIFICATIONS"},
             101);
@@ -353,7 +360,7 @@ public final class MainActivity extends TauriActivity {
     try {
       Intent serviceIntent = new Intent(this, MessengerPushService.class);
       if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-        ContextCompat.startForegroundService(this, serviceIntent);
+        eh.b(this, serviceIntent);
       } else {
         startService(serviceIntent);
       }
@@ -363,7 +370,7 @@ public final class MainActivity extends TauriActivity {
     handler.postDelayed(() -> {
       RustWebView view = rustWebView;
       String json = pendingNavigation;
-      if (view != null && !StringsKt.isBlank(json)) dispatchNavigation(json, view);
+      if (view != null && !jl0.L(json)) dispatchNavigation(json, view);
     }, 3000);
   }
 
@@ -373,7 +380,7 @@ public final class MainActivity extends TauriActivity {
     super.onNewIntent(intent);
     setIntent(intent);
     String json = intentToJson(intent);
-    if (!StringsKt.isBlank(json) && !StringsKt.isBlank(json)) {
+    if (!jl0.L(json) && !jl0.L(json)) {
       pendingNavigation = json;
       RustWebView view = this.rustWebView;
       if (view != null) {
@@ -409,16 +416,16 @@ public final class MainActivity extends TauriActivity {
     try {
       if (intent == null) return "";
       String c = intent.getStringExtra("iiai_conv_id");
-      c = c != null ? StringsKt.trim(c).toString() : null;
+      c = c != null ? jl0.V(c).toString() : null;
       String convId = c != null ? c : "";
       String u = intent.getStringExtra("iiai_url");
-      u = u != null ? StringsKt.trim(u).toString() : null;
+      u = u != null ? jl0.V(u).toString() : null;
       String url = u != null ? u : "";
       String t = intent.getStringExtra("iiai_tab");
-      t = t != null ? StringsKt.trim(t).toString() : null;
+      t = t != null ? jl0.V(t).toString() : null;
       String tab = t != null ? t : "";
       String m = intent.getStringExtra("iiai_msg_id");
-      m = m != null ? StringsKt.trim(m).toString() : null;
+      m = m != null ? jl0.V(m).toString() : null;
       String msgId = m != null ? m : "";
       if (convId.length() == 0 && url.length() == 0 && tab.length() == 0) return "";
       return new JSONObject().put("convId", convId).put("url", url).put("tab", tab).put("msgId", msgId).toString();

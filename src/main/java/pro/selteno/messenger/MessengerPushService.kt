@@ -19,7 +19,6 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ServiceInfo
 import android.media.AudioAttributes
 import android.media.RingtoneManager
 import android.os.Build
@@ -42,6 +41,9 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+
+import unnamed.ForegroundServiceHelper
+import unnamed.PendingIntentHelper
 
 class MessengerPushService : Service() {
 
@@ -494,7 +496,7 @@ class MessengerPushService : Service() {
         // directly. Channels are created before this, because on O+ a notification needs an
         // existing channel.
         if (Build.VERSION.SDK_INT >= 29) {
-            startForeground(FG_NOTIF_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+            ForegroundServiceHelper.startForegroundQ(this, notification)
         } else {
             startForeground(FG_NOTIF_ID, notification)
         }
@@ -519,12 +521,7 @@ class MessengerPushService : Service() {
             try {
                 val restart = Intent(applicationContext, MessengerPushService::class.java)
                 val pi = if (android.os.Build.VERSION.SDK_INT >= 26) {
-                    PendingIntent.getForegroundService(
-                        applicationContext,
-                        42,
-                        restart,
-                        PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE,
-                    )
+                    PendingIntentHelper.getForegroundService(applicationContext, restart)
                 } else {
                     PendingIntent.getService(
                         applicationContext,
