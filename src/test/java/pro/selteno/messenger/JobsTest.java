@@ -141,4 +141,17 @@ public class JobsTest {
         assertTrue(invoke.resolved);
         assertNull(invoke.rejected);
     }
+
+    @Test
+    public void unsetChannelOptionsFallBackAndBadColourStillCreates() throws Exception {
+        ChannelManager manager = new ChannelManager();
+        manager.a = AppHost.launch(null).get();
+        manager.b = nm();
+        manager.a(new Invoke(new JSONObject().put("id", "c2").put("name", "Plain").put("lightsColor", "blue-ish")));
+        android.app.NotificationChannel channel = nm().getNotificationChannel("c2");
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, channel.getImportance());
+        assertEquals(Notification.VISIBILITY_PRIVATE, channel.getLockscreenVisibility());
+        assertFalse(channel.shouldVibrate());
+        assertFalse(channel.shouldShowLights());
+    }
 }
