@@ -3,6 +3,7 @@ package pro.selteno.messenger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,55 @@ public class JobsTest {
         activity.onNewIntent(new Intent().putExtra("iiai_url", "u1"));
         assertTrue(bridge.consumePendingNavigation().contains("\"url\":\"u1\""));
         assertEquals("", MainActivity.intentToJson(new Intent()));
+    }
+
+    @Test
+    public void tabWebViewIsShownReloadedAndHidden() {
+        MainActivity activity = AppHost.launch(null).get();
+        MainActivity.NativeUiBridge bridge = activity.new NativeUiBridge();
+        bridge.showTgWebView(true, " ", 500);
+        android.webkit.WebView tg = activity.tgWebView;
+        assertSame(activity.findViewById(android.R.id.content), tg.getParent());
+        assertEquals("https://tg.app.example/k/", shadowOf(tg).getLastLoadedUrl());
+        assertEquals((int) (160 * activity.getResources().getDisplayMetrics().density),
+                ((android.widget.FrameLayout.LayoutParams) tg.getLayoutParams()).topMargin);
+        bridge.showTgWebView(true, "https://tg.app.example/k/#other", 10);
+        assertEquals("https://tg.app.example/k/", activity.tgUrl);
+        bridge.showTgWebView(true, "https://tg.app.example/k/?token=t", 10);
+        assertEquals("https://tg.app.example/k/?token=t", shadowOf(tg).getLastLoadedUrl());
+        bridge.reloadTgWebView("https://tg.app.example/a");
+        assertEquals("https://tg.app.example/a", shadowOf(tg).getLastLoadedUrl());
+        bridge.reloadTgWebView("");
+        assertEquals(1, shadowOf(tg).getReloadInvocations());
+        bridge.showTgWebView(false, "", 0);
+        assertEquals(android.view.View.GONE, tg.getVisibility());
+    }
+
+    @Test
+    public void fullscreenHidesSystemBarsAndLandscapeLocksOrientation() {
+        MainActivity activity = AppHost.launch(null).get();
+        MainActivity.NativeUiBridge bridge = activity.new NativeUiBridge();
+        int bars = android.view.WindowInsets.Type.statusBars() | android.view.WindowInsets.Type.navigationBars();
+        bridge.setFullscreen(true);
+        assertTrue(activity.fullscreen);
+        assertEquals(0, activity.getWindow().getInsetsController().getRequestedVisibleTypes() & bars);
+        bridge.setFullscreen(false);
+        assertEquals(bars, activity.getWindow().getInsetsController().getRequestedVisibleTypes() & bars);
+        bridge.setLandscape(true);
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+        bridge.setLandscape(false);
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void permissionHelperReadsTheManifestAndGrants() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        assertTrue(PermissionHelper.hasPermission(ctx, android.Manifest.permission.POST_NOTIFICATIONS));
+        assertFalse(PermissionHelper.hasPermission(ctx, android.Manifest.permission.CAMERA));
+        String[] both = {android.Manifest.permission.INTERNET, android.Manifest.permission.POST_NOTIFICATIONS};
+        assertFalse(PermissionHelper.hasAllPermissions(ctx, both));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(both);
+        assertTrue(PermissionHelper.hasAllPermissions(ctx, both));
     }
 
     @Test
@@ -121,6 +171,47 @@ public class JobsTest {
             assertEquals(token, body.getString("token"));
             assertEquals("fcm", body.getString("provider"));
             assertTrue(body.getString("device_id").startsWith("android_"));
+        } finally {
+            System.clearProperty("iiai.register_url");
+        }
+    }
+
+    @Test
+    public void pushTitleAndBodyFallBackToNotificationPartThenFixedTexts() {
+        shadowOf((android.os.PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        IIAIFirebaseMessagingService service = Robolectric.buildService(IIAIFirebaseMessagingService.class).create().get();
+        Bundle withPart = new Bundle();
+        withPart.putString("title", " ");
+        withPart.putString("msg_id", "a1");
+        withPart.putString("gcm.n.e", "1");
+        withPart.putString("gcm.n.title", "From part");
+        service.onMessageReceived(new RemoteMessage(withPart));
+        Bundle bare = new Bundle();
+        bare.putString("msg_id", "a2");
+        service.onMessageReceived(new RemoteMessage(bare));
+        java.util.List<Notification> posted = shadowOf(nm()).getAllNotifications();
+        assertEquals(2, posted.size());
+        java.util.Set<String> texts = new java.util.HashSet<>();
+        for (Notification n : posted) {
+            texts.add(n.extras.getString(Notification.EXTRA_TITLE) + "|" + n.extras.getString(Notification.EXTRA_TEXT));
+        }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("From part|Откройте Talkbox", "Новое сообщение|Откройте Talkbox")), texts);
+    }
+
+    @Test
+    public void registrationNeedsLongTokenAndCredentialsAndSurvivesServerError() throws Exception {
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse.Builder().code(500).build());
+            server.start();
+            System.setProperty("iiai.register_url", server.url("/register").toString());
+            Context ctx = RuntimeEnvironment.getApplication();
+            String token = "fcm-token-0123456789abcdef";
+            IIAIFirebaseMessagingService.Companion.registerToken(ctx, token);
+            Files.writeString(new File(ctx.getFilesDir(), "session.json").toPath(), "{\"token\":\" s1 \"}");
+            IIAIFirebaseMessagingService.Companion.registerToken(ctx, " short-token ");
+            assertEquals(0, server.getRequestCount());
+            IIAIFirebaseMessagingService.Companion.registerToken(ctx, token);
+            assertEquals("Bearer s1", server.takeRequest().getHeaders().get("Authorization"));
         } finally {
             System.clearProperty("iiai.register_url");
         }
