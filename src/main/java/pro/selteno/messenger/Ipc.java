@@ -24,7 +24,10 @@ public final class Ipc {
         this.webViewClient = webViewClient;
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
             Set<String> allowedOrigins = Collections.singleton("*");
-            WebViewCompat.WebMessageListener listener = (view, message, sourceOrigin, isMainFrame, replyProxy) -> postMessage(message.getData());
+            // Принимаем только главный фрейм: Rust получает его URL (currentUrl).
+            WebViewCompat.WebMessageListener listener = (view, message, sourceOrigin, isMainFrame, replyProxy) -> {
+                if (isMainFrame) postMessage(message.getData());
+            };
             if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
             }
