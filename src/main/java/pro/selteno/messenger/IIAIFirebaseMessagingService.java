@@ -330,6 +330,11 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
         Companion.registerToken(context, Companion.readStoredFile(context, "fcm_token.txt"));
     }
 
+    /** The dedup rule shared with MessengerPushService. */
+    public static boolean isDuplicateNotification(Context context, String messageId, String title, String body) {
+        return Companion.isDuplicateNotification(context, messageId, title, body);
+    }
+
     public static final class Companion {
         /**
          * Ensures the channel first, then gets the FirebaseMessaging instance of the default app

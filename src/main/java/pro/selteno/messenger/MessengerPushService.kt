@@ -306,7 +306,9 @@ class MessengerPushService : Service() {
                 Log.w("IIAI_PUSH", "WebSocket failure: ${t.message} http=${response?.code}")
                 // Only the socket this service currently tracks triggers a reconnect, so callbacks
                 // from replaced or cancelled sockets are ignored.
-                if (webSocket == ws) { webSocket = null; scheduleReconnect() }
+                // The check runs on the main looper, after openSocket has stored ws, even when
+                // the failure comes before that.
+                handler.post { if (webSocket == ws) { webSocket = null; scheduleReconnect() } }
             }
 
             override fun onClosed(ws: WebSocket, code: Int, reason: String) {
@@ -378,7 +380,7 @@ class MessengerPushService : Service() {
                     .ifBlank { msg.optString("chat_id", "") }
 
                 // Дедуп уведомлений WS и FCM
-                if (IIAIFirebaseMessagingService.Companion.isDuplicateNotification(applicationContext, msgId, senderName, body)) {
+                if (IIAIFirebaseMessagingService.isDuplicateNotification(applicationContext, msgId, senderName, body)) {
                     Log.i("IIAI_PUSH", "Skip duplicate WS notification msgId=$msgId")
                     return
                 }
