@@ -18,8 +18,6 @@ import android.os.Build;
 import app.tauri.Logger;
 import app.tauri.plugin.Invoke;
 
-import unnamed.StringExtensions;
-
 public final class ChannelManager {
     public Activity a;
     public NotificationManager b;
@@ -73,8 +71,8 @@ public final class ChannelManager {
                     String soundName = sound;
                     // Only the part before the dot found by lastIndexOf is kept, so "alert.wav"
                     // becomes "alert"; a name with no dot is used as given.
-                    if (StringExtensions.contains(sound, ".")) {
-                        soundName = sound.substring(0, StringExtensions.lastIndexOf(sound, '.', 0, 6));
+                    if (sound.contains(".")) {
+                        soundName = sound.substring(0, sound.lastIndexOf('.'));
                     }
                     // In AudioAttributes, content type 4 is sonification and usage 5 is
                     // notification.

@@ -10,21 +10,21 @@ import android.net.Uri;
 import android.webkit.WebResourceResponse;
 
 import java.io.ByteArrayInputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.EmptyElementSet;
-import unnamed.MapSizes;
-import unnamed.StringExtensions;
-import unnamed.ValuePair;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 final class CustomProtocolHostGuard {
 
     public static final CustomProtocolHostGuard INSTANCE = new CustomProtocolHostGuard();
 
-    public static volatile Set allowedHosts = EmptyElementSet.INSTANCE;
+    public static volatile Set allowedHosts = Collections.EMPTY_SET;
 
     public static boolean initialized = false;
 
@@ -43,7 +43,7 @@ final class CustomProtocolHostGuard {
         if (host != null) {
             String lowerCase = host.toLowerCase(Locale.ROOT);
             // A fully qualified host may end with a dot
-            normalizedHost = StringExtensions.trimEnd(lowerCase, '.');
+            normalizedHost = StringsKt.trimEnd(lowerCase, '.');
         } else {
             normalizedHost = null;
         }
@@ -55,9 +55,9 @@ final class CustomProtocolHostGuard {
      * Cache-Control: no-store so that the refusal is not cached.
      */
     public static WebResourceResponse forbiddenResponse() {
-        ValuePair header = new ValuePair("Cache-Control", "no-store");
-        Map headers = new HashMap<>(MapSizes.capacity(1));
-        headers.put(header.first, header.second);
+        Pair header = new Pair("Cache-Control", "no-store");
+        Map headers = new HashMap<>(MapsKt.mapCapacity(1));
+        headers.put(header.getFirst(), header.getSecond());
         return new WebResourceResponse("text/plain", null, 403, "Forbidden", headers, new ByteArrayInputStream(new byte[0]));
     }
 }

@@ -38,12 +38,13 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -60,11 +61,9 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import unnamed.CloseHelper;
-import unnamed.EqualityCheck;
-import unnamed.IoSupport;
-import unnamed.StringExtensions;
-import unnamed.TextCharsets;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.text.StringsKt;
 
 public final class IIAIFirebaseMessagingService extends FirebaseMessagingService {
     public static final Companion companion = new Companion();
@@ -129,7 +128,7 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
             Iterator<ActivityManager.RunningAppProcessInfo> it = processes.iterator();
             while (it.hasNext()) {
                 ActivityManager.RunningAppProcessInfo process = it.next();
-                if (EqualityCheck.areEqual(process.processName, getPackageName()) && process.importance == 100) {
+                if (Objects.equals(process.processName, getPackageName()) && process.importance == 100) {
                     return true;
                 }
             }
@@ -160,13 +159,13 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
         // notification title, then the fixed fallback text. A blank string counts as missing at
         // every step.
         String title = (String) sourceMap.getOrDefault("title", null);
-        if (title != null && StringExtensions.isBlank(title)) {
+        if (title != null && StringsKt.isBlank(title)) {
             title = null;
         }
         if (title == null) {
             RemoteMessage.Notification pushNotification = message.getNotification();
             String notificationTitle;
-            if (pushNotification == null || (notificationTitle = pushNotification.getTitle()) == null || StringExtensions.isBlank(notificationTitle)) {
+            if (pushNotification == null || (notificationTitle = pushNotification.getTitle()) == null || StringsKt.isBlank(notificationTitle)) {
                 notificationTitle = null;
             }
             if (notificationTitle == null) {
@@ -176,13 +175,13 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
         }
         // The body follows the same order as the title and ends in its own fixed fallback text.
         String body = (String) sourceMap.getOrDefault("body", null);
-        if (body != null && StringExtensions.isBlank(body)) {
+        if (body != null && StringsKt.isBlank(body)) {
             body = null;
         }
         if (body == null) {
             RemoteMessage.Notification pushNotification = message.getNotification();
             String notificationBody;
-            if (pushNotification == null || (notificationBody = pushNotification.getBody()) == null || StringExtensions.isBlank(notificationBody)) {
+            if (pushNotification == null || (notificationBody = pushNotification.getBody()) == null || StringsKt.isBlank(notificationBody)) {
                 notificationBody = null;
             }
             if (notificationBody == null) {
@@ -197,14 +196,14 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
             msgId = "";
         }
         String convId = (String) sourceMap.getOrDefault("conv_id", null);
-        if (convId != null && StringExtensions.isBlank(convId)) {
+        if (convId != null && StringsKt.isBlank(convId)) {
             convId = null;
         }
         // "conversation_id" is read only when "conv_id" is null or blank; the result is "" if both
         // are missing.
         if (convId == null) {
             convId = (String) sourceMap.getOrDefault("conversation_id", null);
-            if (convId != null && StringExtensions.isBlank(convId)) {
+            if (convId != null && StringsKt.isBlank(convId)) {
                 convId = null;
             }
             if (convId == null) {
@@ -216,13 +215,13 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
             url = "";
         }
         String tab = (String) sourceMap.getOrDefault("tab", null);
-        if (tab != null && StringExtensions.isBlank(tab)) {
+        if (tab != null && StringsKt.isBlank(tab)) {
             tab = null;
         }
         // "mode" is used when "tab" is missing or blank.
         if (tab == null) {
             tab = (String) sourceMap.getOrDefault("mode", null);
-            if (tab != null && StringExtensions.isBlank(tab)) {
+            if (tab != null && StringsKt.isBlank(tab)) {
                 tab = null;
             }
             if (tab == null) {
@@ -233,12 +232,12 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
         // For example, msg_id "m1" gives tag "m1". A blank msg_id with no "tag" entry gives
         // "iiai-fcm", so every such message shares one tag and replaces the previous one on
         // screen.
-        if (StringExtensions.isBlank(msgId)) {
+        if (StringsKt.isBlank(msgId)) {
             tag = (String) sourceMap.getOrDefault("tag", null);
             if (tag == null) {
                 tag = "";
             }
-            if (StringExtensions.isBlank(tag)) {
+            if (StringsKt.isBlank(tag)) {
                 tag = "iiai-fcm";
             }
         } else {
@@ -261,21 +260,21 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
         createIntent.setFlags(872415232);
         // Extras are added only for non-blank values, so MainActivity sees missing keys rather
         // than empty strings.
-        if (!StringExtensions.isBlank(convId)) {
+        if (!StringsKt.isBlank(convId)) {
             createIntent.putExtra("iiai_conv_id", convId);
         }
-        if (!StringExtensions.isBlank(url)) {
+        if (!StringsKt.isBlank(url)) {
             createIntent.putExtra("iiai_url", url);
         }
-        if (!StringExtensions.isBlank(tab)) {
+        if (!StringsKt.isBlank(tab)) {
             createIntent.putExtra("iiai_tab", tab);
         }
-        if (!StringExtensions.isBlank(msgId)) {
+        if (!StringsKt.isBlank(msgId)) {
             createIntent.putExtra("iiai_msg_id", msgId);
         }
         // The request code groups pending intents by conversation, else by url or tag
-        if (StringExtensions.isBlank(convId)) {
-            if (StringExtensions.isBlank(url)) {
+        if (StringsKt.isBlank(convId)) {
+            if (StringsKt.isBlank(url)) {
                 convId = tag;
             } else {
                 convId = url;
@@ -328,11 +327,6 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
     /** Registers the saved fcm_token.txt with the server (called from MessengerPushService). */
     public static void registerFcmToken(Context context) {
         Companion.registerToken(context, Companion.readStoredFile(context, "fcm_token.txt"));
-    }
-
-    /** The dedup rule shared with MessengerPushService. */
-    public static boolean isDuplicateNotification(Context context, String messageId, String title, String body) {
-        return Companion.isDuplicateNotification(context, messageId, title, body);
     }
 
     public static final class Companion {
@@ -433,7 +427,7 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
                 try {
                     File file = new File((File) it.next(), name);
                     if (file.exists()) {
-                        String trim = StringExtensions.trim(IoSupport.readText(file)).toString();
+                        String trim = StringsKt.trim(FilesKt.readText(file, StandardCharsets.UTF_8)).toString();
                         if (trim.length() > 0) {
                             return trim;
                         }
@@ -450,7 +444,7 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
          * moves on to the next directory.
          */
         public static void saveToken(Context context, String token) {
-            String clean = StringExtensions.trim(token).toString();
+            String clean = StringsKt.trim(token).toString();
             if (clean.length() == 0) {
                 return;
             }
@@ -467,12 +461,12 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
                 }
                 try {
                     try {
-                        IoSupport.writeText(out, clean, TextCharsets.UTF_8);
+                        out.write(clean.getBytes(StandardCharsets.UTF_8));
                     } catch (Throwable t) {
                         // On a write failure the stream goes through closeFinally before t is
                         // rethrown. If t is an Exception, the outer catch takes it and the loop
                         // tries the next directory.
-                        CloseHelper.closeFinally(out, t);
+                        CloseableKt.closeFinally(out, t);
                         throw t;
                     }
                     out.close();
@@ -495,12 +489,12 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
                 SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("iiai_notif_dedup", 0);
                 long now = System.currentTimeMillis();
                 String idKey = "";
-                if (!StringExtensions.isBlank(messageId)) {
+                if (!StringsKt.isBlank(messageId)) {
                     idKey = "id:" + messageId;
                 }
                 // After trimming, the title is cut to 60 characters and the body to 120. Texts
                 // that differ only beyond those lengths therefore count as the same.
-                String textKey = "txt:" + StringExtensions.take(60, StringExtensions.trim(title).toString()) + "|" + StringExtensions.take(120, StringExtensions.trim(body).toString());
+                String textKey = "txt:" + StringsKt.take(StringsKt.trim(title).toString(), 60) + "|" + StringsKt.take(StringsKt.trim(body).toString(), 120);
                 long previousById = idKey.length() > 0 ? prefs.getLong(idKey, 0L) : 0L;
                 long previousByText = prefs.getLong(textKey, 0L);
                 if ((previousById > 0 && now - previousById < 15000) || (previousByText > 0 && now - previousByText < 15000)) {
@@ -530,7 +524,7 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
          * is found.
          */
         public static void registerToken(Context context, String fcmToken) {
-            String token = StringExtensions.trim(fcmToken).toString();
+            String token = StringsKt.trim(fcmToken).toString();
             if (token.length() < 20) {
                 return;
             }
@@ -540,7 +534,7 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
                 String json = readStoredFile(context, "session.json");
                 if (json.length() > 0) {
                     try {
-                        mobileToken = StringExtensions.trim(new JSONObject(json).optString("token", "")).toString();
+                        mobileToken = StringsKt.trim(new JSONObject(json).optString("token", "")).toString();
                     } catch (Exception _e) {
                     }
                 }

@@ -40,10 +40,10 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import unnamed.eh;
-import unnamed.jl0;
-import unnamed.sb;
-import unnamed.tv;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import java.util.Objects;
+import kotlin.text.StringsKt;
 
 public final class MainActivity extends TauriActivity {
 
@@ -138,10 +138,10 @@ public final class MainActivity extends TauriActivity {
             return;
           }
 
-          final String safeUrl = jl0.V(url).toString();
-          final String u = jl0.L(safeUrl) ? "https://tg.app.example/k/" : safeUrl;
+          final String safeUrl = StringsKt.trim(url).toString();
+          final String u = StringsKt.isBlank(safeUrl) ? "https://tg.app.example/k/" : safeUrl;
           float density = getResources().getDisplayMetrics().density;
-          int topMargin = (int) (sb.f(topDp, 160) * density);
+          int topMargin = (int) (Math.min(topDp, 160) * density);
 
           WebView wv = tgWebView;
           if (wv == null) {
@@ -165,7 +165,7 @@ public final class MainActivity extends TauriActivity {
               }
             }
             // Новый URL загружаем, только если он изменился и содержит «sso» или «token=».
-            boolean isSso = jl0.G(u, "sso") || jl0.G(u, "token=");
+            boolean isSso = u.contains("sso") || u.contains("token=");
             if (!u.equals(tgUrl) && isSso) {
               tgUrl = u;
               wv.loadUrl(u);
@@ -192,8 +192,8 @@ public final class MainActivity extends TauriActivity {
         try {
           WebView wv = tgWebView;
           if (wv == null) return;
-          String u = jl0.V(url).toString();
-          if (u.length() > 0 && !tv.a(u, tgUrl)) {
+          String u = StringsKt.trim(url).toString();
+          if (u.length() > 0 && !Objects.equals(u, tgUrl)) {
             tgUrl = u;
             wv.loadUrl(u);
           } else {
@@ -245,10 +245,10 @@ public final class MainActivity extends TauriActivity {
       try {
         String prefix = tab.equals("tg") ? "Telegram \u00b7 " : "VK \u00b7 ";
         String safeTitle = title != null ? title : "";
-        String text = jl0.V(safeTitle).toString();
-        String nt = text.length() == 0 ? jl0.W(prefix, ' ', '\u00b7') : prefix.concat(text);
+        String text = StringsKt.trim(safeTitle).toString();
+        String nt = text.length() == 0 ? StringsKt.trimEnd(prefix, ' ', '\u00b7') : prefix.concat(text);
         String safeBody = body != null ? body : "";
-        String bodyText = jl0.V(safeBody).toString();
+        String bodyText = StringsKt.trim(safeBody).toString();
         String nb = bodyText.length() == 0 ? "\u041d\u043e\u0432\u043e\u0435 \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435" : bodyText;
         IIAIFirebaseMessagingService.Companion companion = IIAIFirebaseMessagingService.companion;
         Context ctx = MainActivity.this;
@@ -309,7 +309,7 @@ public final class MainActivity extends TauriActivity {
     super.onCreate(savedInstanceState);
 
     String initialDeepLinkJson = intentToJson(getIntent());
-    if (!jl0.L(initialDeepLinkJson)) {
+    if (!StringsKt.isBlank(initialDeepLinkJson)) {
       pendingNavigation = initialDeepLinkJson;
     }
 
@@ -324,10 +324,10 @@ public final class MainActivity extends TauriActivity {
 
     // ── Android 13+: запрос разрешения POST_NOTIFICATIONS ──
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-      int postNotif = sb.b(this, "android.permission.POST_NOTIFICATIONS");
+      int postNotif = ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS");
       boolean granted = postNotif == PackageManager.PERMISSION_GRANTED;
       if (!granted) {
-        sb.r(
+        ActivityCompat.requestPermissions(
             this,
             new String[]{"android.permission.POST_NOTIFICATIONS"},
             101);
@@ -360,7 +360,7 @@ public final class MainActivity extends TauriActivity {
     try {
       Intent serviceIntent = new Intent(this, MessengerPushService.class);
       if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-        eh.b(this, serviceIntent);
+        ContextCompat.startForegroundService(this, serviceIntent);
       } else {
         startService(serviceIntent);
       }
@@ -370,7 +370,7 @@ public final class MainActivity extends TauriActivity {
     handler.postDelayed(() -> {
       RustWebView view = rustWebView;
       String json = pendingNavigation;
-      if (view != null && !jl0.L(json)) dispatchNavigation(json, view);
+      if (view != null && !StringsKt.isBlank(json)) dispatchNavigation(json, view);
     }, 3000);
   }
 
@@ -380,7 +380,7 @@ public final class MainActivity extends TauriActivity {
     super.onNewIntent(intent);
     setIntent(intent);
     String json = intentToJson(intent);
-    if (!jl0.L(json) && !jl0.L(json)) {
+    if (!StringsKt.isBlank(json) && !StringsKt.isBlank(json)) {
       pendingNavigation = json;
       RustWebView view = this.rustWebView;
       if (view != null) {
@@ -416,16 +416,16 @@ public final class MainActivity extends TauriActivity {
     try {
       if (intent == null) return "";
       String c = intent.getStringExtra("iiai_conv_id");
-      c = c != null ? jl0.V(c).toString() : null;
+      c = c != null ? StringsKt.trim(c).toString() : null;
       String convId = c != null ? c : "";
       String u = intent.getStringExtra("iiai_url");
-      u = u != null ? jl0.V(u).toString() : null;
+      u = u != null ? StringsKt.trim(u).toString() : null;
       String url = u != null ? u : "";
       String t = intent.getStringExtra("iiai_tab");
-      t = t != null ? jl0.V(t).toString() : null;
+      t = t != null ? StringsKt.trim(t).toString() : null;
       String tab = t != null ? t : "";
       String m = intent.getStringExtra("iiai_msg_id");
-      m = m != null ? jl0.V(m).toString() : null;
+      m = m != null ? StringsKt.trim(m).toString() : null;
       String msgId = m != null ? m : "";
       if (convId.length() == 0 && url.length() == 0 && tab.length() == 0) return "";
       return new JSONObject().put("convId", convId).put("url", url).put("tab", tab).put("msgId", msgId).toString();

@@ -19,6 +19,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.media.AudioAttributes
 import android.media.RingtoneManager
 import android.os.Build
@@ -42,14 +43,11 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
-import unnamed.ForegroundServiceHelper
-import unnamed.PendingIntentHelper
-
 class MessengerPushService : Service() {
 
     companion object {
         /**
-         * The id under which the service starts in the foreground on pre-29 devices; it is kept
+         * The id under which the service starts in the foreground; it is kept
          * apart from message notification ids 2000–3001.
          */
         private const val FG_NOTIF_ID   = 1001
@@ -380,7 +378,7 @@ class MessengerPushService : Service() {
                     .ifBlank { msg.optString("chat_id", "") }
 
                 // Дедуп уведомлений WS и FCM
-                if (IIAIFirebaseMessagingService.isDuplicateNotification(applicationContext, msgId, senderName, body)) {
+                if (IIAIFirebaseMessagingService.Companion.isDuplicateNotification(applicationContext, msgId, senderName, body)) {
                     Log.i("IIAI_PUSH", "Skip duplicate WS notification msgId=$msgId")
                     return
                 }
@@ -494,11 +492,11 @@ class MessengerPushService : Service() {
         super.onCreate()
         createChannels()
         val notification = buildForegroundNotification()
-        // From API 29, the helper starts the foreground state; below that, FG_NOTIF_ID is used
-        // directly. Channels are created before this, because on O+ a notification needs an
-        // existing channel.
+        // From API 29, the start also names the dataSync service type that the manifest declares.
+        // Channels are created before this, because on O+ a notification needs an existing
+        // channel.
         if (Build.VERSION.SDK_INT >= 29) {
-            ForegroundServiceHelper.startForegroundQ(this, notification)
+            startForeground(FG_NOTIF_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(FG_NOTIF_ID, notification)
         }
@@ -523,7 +521,12 @@ class MessengerPushService : Service() {
             try {
                 val restart = Intent(applicationContext, MessengerPushService::class.java)
                 val pi = if (android.os.Build.VERSION.SDK_INT >= 26) {
-                    PendingIntentHelper.getForegroundService(applicationContext, restart)
+                    PendingIntent.getForegroundService(
+                        applicationContext,
+                        42,
+                        restart,
+                        PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE,
+                    )
                 } else {
                     PendingIntent.getService(
                         applicationContext,

@@ -9,9 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import unnamed.f0;
-import unnamed.he;
-import unnamed.sb;
+import androidx.core.content.ContextCompat;
 
 public final class PermissionHelper {
     /** Объявлено ли разрешение в манифесте приложения. */
@@ -22,7 +20,7 @@ public final class PermissionHelper {
             String packageName = context.getPackageName();
             PackageInfo packageInfo;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                packageInfo = pm.getPackageInfo(packageName, f0.b());
+                packageInfo = pm.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS));
             } else {
                 packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
             }
@@ -31,14 +29,14 @@ public final class PermissionHelper {
             permissions = null;
         }
         if (permissions == null || permissions.length == 0) return false;
-        List list = he.B(Arrays.copyOf(permissions, permissions.length));
+        List list = Arrays.asList(Arrays.copyOf(permissions, permissions.length));
         return new ArrayList<>(list).contains(permission);
     }
 
     /** Все перечисленные разрешения предоставлены (grant == PackageManager.PERMISSION_GRANTED). */
     public static boolean hasAllPermissions(Context context, String[] permissions) {
         for (String p : permissions) {
-            if (sb.b(context, p) != PackageManager.PERMISSION_GRANTED) return false;
+            if (ContextCompat.checkSelfPermission(context, p) != PackageManager.PERMISSION_GRANTED) return false;
         }
         return true;
     }
