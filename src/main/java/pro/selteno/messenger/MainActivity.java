@@ -380,7 +380,7 @@ public final class MainActivity extends TauriActivity {
     super.onNewIntent(intent);
     setIntent(intent);
     String json = intentToJson(intent);
-    if (!StringsKt.isBlank(json) && !StringsKt.isBlank(json)) {
+    if (!StringsKt.isBlank(json)) {
       pendingNavigation = json;
       RustWebView view = this.rustWebView;
       if (view != null) {

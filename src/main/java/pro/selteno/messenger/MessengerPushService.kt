@@ -92,7 +92,7 @@ class MessengerPushService : Service() {
     private val pingRunnable: Runnable = object : Runnable {
         override fun run() {
             if (isDestroyedFlag) return
-            try { (webSocket as? WebSocket)?.send("""{"type":"ping"}""") } catch (_: Exception) {}
+            try { webSocket?.send("""{"type":"ping"}""") } catch (_: Exception) {}
             handler.postDelayed(this, 25_000)
         }
     }
