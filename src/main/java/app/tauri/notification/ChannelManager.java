@@ -32,15 +32,15 @@ public final class ChannelManager {
                 if (importance == null) {
                     importance = Importance.Default;
                 }
-                // importance.d becomes the channel's importance level, so a null importance uses
+                // importance.value becomes the channel's importance level, so a null importance uses
                 // the value of Importance.Default.
-                NotificationChannel channel = new NotificationChannel(id, name, importance.d);
+                NotificationChannel channel = new NotificationChannel(id, name, importance.value);
                 channel.setDescription(channelData.getDescription());
                 Visibility visibility = channelData.getVisibility();
                 if (visibility == null) {
                     visibility = Visibility.Private;
                 }
-                channel.setLockscreenVisibility(visibility.d);
+                channel.setLockscreenVisibility(visibility.value);
                 Boolean vibration = channelData.getVibration();
                 // A null vibration or lights flag counts as false, so both stay off unless the
                 // caller turns them on.

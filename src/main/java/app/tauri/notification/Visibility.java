@@ -1,10 +1,10 @@
 package app.tauri.notification;
 
-/** A channel's lockscreen visibility; d is the Notification visibility it names. */
+/** A channel's lockscreen visibility; value is the Notification visibility it names. */
 public enum Visibility {
     Secret(-1), Private(0), Public(1);
 
-    public final int d;
+    public final int value;
 
-    Visibility(int d) { this.d = d; }
+    Visibility(int value) { this.value = value; }
 }

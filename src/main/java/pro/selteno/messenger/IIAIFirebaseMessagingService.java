@@ -110,14 +110,14 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
      */
     private final boolean isAppInForeground() {
         try {
-            Object systemService = getSystemService("power");
-            systemService.getClass();
-            if (!((PowerManager) systemService).isInteractive()) {
+            Object powerService = getSystemService("power");
+            powerService.getClass();
+            if (!((PowerManager) powerService).isInteractive()) {
                 return false;
             }
-            Object systemService2 = getSystemService("activity");
-            systemService2.getClass();
-            ActivityManager manager = (ActivityManager) systemService2;
+            Object activityService = getSystemService("activity");
+            activityService.getClass();
+            ActivityManager manager = (ActivityManager) activityService;
             List processes = manager.getRunningAppProcesses();
             if (processes == null) {
                 return false;
@@ -253,24 +253,24 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
             Log.i("TALKBOX_FCM", "Skip duplicate notification tag=" + tag);
             return;
         }
-        Intent createIntent = new Intent(this, MainActivity.class);
+        Intent openIntent = new Intent(this, MainActivity.class);
         // 872415232 is 0x34000000, the sum of FLAG_ACTIVITY_NEW_TASK, FLAG_ACTIVITY_CLEAR_TOP and
         // FLAG_ACTIVITY_SINGLE_TOP. NEW_TASK is required because the activity is started from a
         // service context.
-        createIntent.setFlags(872415232);
+        openIntent.setFlags(872415232);
         // Extras are added only for non-blank values, so MainActivity sees missing keys rather
         // than empty strings.
         if (!StringsKt.isBlank(convId)) {
-            createIntent.putExtra("iiai_conv_id", convId);
+            openIntent.putExtra("iiai_conv_id", convId);
         }
         if (!StringsKt.isBlank(url)) {
-            createIntent.putExtra("iiai_url", url);
+            openIntent.putExtra("iiai_url", url);
         }
         if (!StringsKt.isBlank(tab)) {
-            createIntent.putExtra("iiai_tab", tab);
+            openIntent.putExtra("iiai_tab", tab);
         }
         if (!StringsKt.isBlank(msgId)) {
-            createIntent.putExtra("iiai_msg_id", msgId);
+            openIntent.putExtra("iiai_msg_id", msgId);
         }
         // The request code groups pending intents by conversation, else by url or tag
         if (StringsKt.isBlank(convId)) {
@@ -284,7 +284,7 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
         // hashCode, so notifications of one conversation share a PendingIntent whose extras are
         // replaced by the newest message. For example, two messages in conversation "c7" both open
         // with the later msg id.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, convId.hashCode(), createIntent, 201326592);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, convId.hashCode(), openIntent, 201326592);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, MSG_CHANNEL_ID);
         builder.setSmallIcon(2131558400);
         builder.setContentTitle(title);
@@ -301,9 +301,9 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
         notification.getClass();
         // The tag together with the fixed id 3001 identifies the notification. A new notification
         // with the same tag replaces the one on screen, while distinct message ids stack.
-        Object systemService = getSystemService("notification");
-        systemService.getClass();
-        ((NotificationManager) systemService).notify(tag, 3001, notification);
+        Object notificationService = getSystemService("notification");
+        notificationService.getClass();
+        ((NotificationManager) notificationService).notify(tag, 3001, notification);
     }
 
     @Override
@@ -363,9 +363,9 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
          */
         public static void ensureNotificationChannel(Context context) {
             if (Build.VERSION.SDK_INT >= 26) {
-                Object systemService = context.getSystemService("notification");
-                systemService.getClass();
-                NotificationManager manager = (NotificationManager) systemService;
+                Object notificationService = context.getSystemService("notification");
+                notificationService.getClass();
+                NotificationManager manager = (NotificationManager) notificationService;
                 NotificationChannel existing = manager.getNotificationChannel("iiai-messages");
                 if (existing == null) {
                     // Uses the default notification sound (ringtone type 2) and importance 4,
@@ -401,7 +401,7 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
                 File filesDir = context.getFilesDir();
                 filesDir.getClass();
                 dirs.add(filesDir);
-            } catch (Exception _e2) {
+            } catch (Exception _e) {
             }
             HashSet seenPaths = new HashSet();
             ArrayList result = new ArrayList();
@@ -421,15 +421,15 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
          * was found.
          */
         public static String readStoredFile(Context context, String name) {
-            ArrayList arrayList = getStorageDirs(context);
-            Iterator it = arrayList.iterator();
+            ArrayList dirs = getStorageDirs(context);
+            Iterator it = dirs.iterator();
             while (it.hasNext()) {
                 try {
                     File file = new File((File) it.next(), name);
                     if (file.exists()) {
-                        String trim = StringsKt.trim(FilesKt.readText(file, StandardCharsets.UTF_8)).toString();
-                        if (trim.length() > 0) {
-                            return trim;
+                        String content = StringsKt.trim(FilesKt.readText(file, StandardCharsets.UTF_8)).toString();
+                        if (content.length() > 0) {
+                            return content;
                         }
                     }
                 } catch (Exception _e) {
@@ -448,8 +448,8 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
             if (clean.length() == 0) {
                 return;
             }
-            ArrayList arrayList = getStorageDirs(context);
-            Iterator it = arrayList.iterator();
+            ArrayList dirs = getStorageDirs(context);
+            Iterator it = dirs.iterator();
             while (it.hasNext()) {
                 File dir = (File) it.next();
                 FileOutputStream out;
@@ -549,13 +549,13 @@ public final class IIAIFirebaseMessagingService extends FirebaseMessagingService
                     if (androidId == null) {
                         androidId = "android";
                     }
-                } catch (Exception _e2) {
+                } catch (Exception _e) {
                 }
                 String bodyText;
                 try {
                     // The JSON body holds the trimmed token, provider "fcm" and the device id.
-                    JSONObject json2 = new JSONObject().put("token", token).put("provider", "fcm").put("device_id", "android_" + androidId);
-                    bodyText = json2.toString();
+                    JSONObject payload = new JSONObject().put("token", token).put("provider", "fcm").put("device_id", "android_" + androidId);
+                    bodyText = payload.toString();
                 } catch (Throwable thrown) {
                     throw rethrowUnchecked(thrown);
                 }
